@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import pipes.core.*
 import pipes.core.types.*
+import pipes.example.UpperCasePipe
 
 import java.nio.file.Files
 import java.time.Instant
@@ -79,11 +80,10 @@ class PipeRunnerTest:
     assertEquals(2, EmbeddedKafka.consumeNumberStringMessagesFrom("logs", 2).size)
 
   @Test def emptyResultPublishesNothingAndLogsStepEmpty(): Unit =
-    val upper = pipe(text => IO.pure(if text.isBlank then PipeResult.Empty("blank") else PipeResult.Success(text)))
-    val (outcome, events) = process(upper, message(stored(" ")), "empty-out")
+    val (outcome, events) = process(UpperCasePipe, message(stored(" ")), "empty-out")
     assertEquals((Right(()), List("step_started", "step_empty")), (outcome, events.map(_.eventType)))
-    process(upper, message(stored("next")), "empty-out")
-    assertEquals("next", store.read[String](output("empty-out").dataRef).unsafeRunSync())
+    process(UpperCasePipe, message(stored("next")), "empty-out")
+    assertEquals("NEXT", store.read[String](output("empty-out").dataRef).unsafeRunSync())
 
   @Test def slowPipeTimesOutAndPublishesItsStoredError(): Unit =
     val (outcome, events) = process(pipe(_ => IO.never), message(stored("x")), "slow-out", 200.millis)
