@@ -251,14 +251,13 @@ object PipeRunner:
             val details =
               // getMessage may be null, so a placeholder text is used instead.
               s"${err.getClass.getSimpleName}: ${Option(err.getMessage).getOrElse("(no message)")}"
-            val operation = IoOperation.Execute
             val pathOpt = flowMessage.dataRef match
               case DataRef.LocalPath(p) => Some(p)
               case _                    => None
 
             val pipelineError = PipelineError.IoError(
               stepId = stepId,
-              operation = operation,
+              operation = IoOperation.Execute,
               path = pathOpt,
               details = details
             )
